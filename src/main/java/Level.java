@@ -356,7 +356,7 @@ case 31 :
 			      default:
 				break;
 			      case 0:
-				currentEntity.updatePlayer();
+				currentEntity.update();
 				break;
                               // Type 6 acts only in state 0. On its second update it places the
                               // next slot on a random grid: x = cameraX+20 plus 0, 60, 120 or 180,
@@ -416,7 +416,7 @@ case 31 :
 				currentEntity.act();
 				break;
 			      case 3:
-				currentEntity.updateActor();
+				currentEntity.updateAi();
 				break;
 			      case 4:
 				currentEntity.think();

@@ -1283,13 +1283,13 @@ public final class Monster {
     }
 
     /**
-     * Probes 16 px ahead. The right limit is Level.maxCameraX plus the screen width, and the left
+     * Probes 16 px ahead. The right limit is Level.cameraMaxX plus the screen width, and the left
      * limit is x 0.
      */
     private static boolean isBeyondEdge(int x, boolean movingRight) {
         int px = x + (movingRight ? 16 : -16);
 
-        if ((px >= Level.maxCameraX + GameCanvas.screenWidth) && movingRight) {
+        if ((px >= Level.cameraMaxX + GameCanvas.screenWidth) && movingRight) {
             return true;
         } else if ((px <= 0) && (movingRight ? false : true)) {
             return true;

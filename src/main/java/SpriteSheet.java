@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSheet {
 
@@ -65,6 +67,34 @@ public final class SpriteSheet {
             if(frame<0 ||frame>= frameCounts.length) return -1;
             if(n<0 || n>= frameCounts[frame]) return -1;
             return (int)frameData[frame][n<<1];
+          }
+
+          /**
+           * The delay stored after frame n of the state, or 0 when out of range.
+           */
+          public final byte getFrameDelay(int state,int n){
+            if(state<0 ||state>= frameCounts.length) return 0;
+            if(n<0 || n>= frameCounts[state]) return 0;
+            return frameData[state][(n<<1)+1];
+          }
+
+          public final int getNumFrames(int state){
+            if(state<0 ||state>= frameCounts.length) return 0;
+            return frameCounts[state];
+          }
+
+          /**
+           * Draws frames[frame] (x, y, w, h in the image) with its bottom centre at (x, y),
+           * mirrored by flipX and flipY. A frame of width 0 draws nothing.
+           */
+          public final void blit(int x,int y,boolean flipX,boolean flipY,int frame,int slot){
+            if(image==null || frame<0 || frame>=frames.length) return;
+            byte[] f = frames[frame];
+            int w = f[2]&0xFF, h = f[3]&0xFF;
+            if(w==0) return;
+            int transform = flipX ? (flipY ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR)
+                                  : (flipY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
+            GameCanvas.graphics.drawRegion(image, f[0]&0xFF, f[1]&0xFF, w, h, transform, x, y, Graphics.BOTTOM|Graphics.HCENTER);
           }
         
         
