@@ -46,6 +46,7 @@ final class Phone {
         GameCanvas.frameCount = 0;
         GameCanvas.playerStats = new int[] {1, 0, 200, 200, 100, 100, 51, 10, 0};
         GameCanvas.resetBattle();
+        Level.cameraX = 0; // as at the program's start: the stage spawns what this camera sees
         GameCanvas.loadStage(id);
         frames(1);
         return Level.entities[0];
