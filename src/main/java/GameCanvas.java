@@ -249,8 +249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inputLocked) {
             return;
         }
-        lastKeys |= keyBits(keyCode);
-        keysPressed |= keyBits(keyCode);
+        int bits = keyBits(keyCode);
+        lastKeys |= bits;
+        keysPressed |= bits;
     }
 
     protected void keyReleased(int keyCode) {
