@@ -58,11 +58,15 @@ public final class GameDisplay extends Canvas implements Runnable {
 
     public void run() {
         for (shown = 0; shown < logos.length; shown++) {
-            repaint();
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                return;
+            // The phone drops a repaint asked for before it has started the MIDlet, so each
+            // logo asks for its paint again every tenth of a second while it is up.
+            for (int tick = 0; tick < 10; tick++) {
+                repaint();
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         }
         ready = true;

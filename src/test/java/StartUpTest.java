@@ -1,12 +1,14 @@
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.device.impl.DeviceImpl;
 
 public class StartUpTest {
     @Test
@@ -19,19 +21,22 @@ public class StartUpTest {
         assertSame(logo, Phone.current());
         assertEquals(0, GameCanvas.frameCount);
 
-        List<Image> seen = new ArrayList<Image>();
+        // What the phone's screen shows in the middle, white aside.
+        List<Integer> seen = new ArrayList<Integer>();
+        int[] rgb = new int[1];
         while (!GameDisplay.isReady()) {
-            Image shown = GameDisplay.logos[Math.min(logo.shown, 2)];
-            if (seen.isEmpty() || seen.get(seen.size() - 1) != shown) {
-                seen.add(shown);
+            Image screen = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+            if (screen != null) {
+                screen.getRGB(rgb, 0, 1, 114, 140, 1, 1);
+                int shown = rgb[0] & 0xffffff;
+                if (shown != 0xffffff && (seen.isEmpty() || seen.get(seen.size() - 1) != shown)) {
+                    seen.add(shown);
+                }
             }
             Thread.sleep(10);
         }
-        // sp.png 120x60, gameLogo.png 160x80, icon.png 32x32
-        assertEquals(3, seen.size());
-        assertEquals(60, seen.get(0).getHeight());
-        assertEquals(80, seen.get(1).getHeight());
-        assertEquals(32, seen.get(2).getHeight());
+        // sp.png dark grey, gameLogo.png red, icon.png blue
+        assertEquals(Arrays.asList(0x1e1e1e, 0xb41e1e, 0x1e1eb4), seen);
 
         Phone.waitFor("the game screen", () -> Phone.current() == cMIDlet.game);
         Phone.waitFor("frames", () -> GameCanvas.frameCount > 3);
