@@ -683,9 +683,9 @@ public final class Monster {
             } else {
                 dmg = pSlot.stats[2] - GameCanvas.playerStats[GameCanvas.currentCharacter * 9 + 7];
                 System.out.println("Allshuxing[2] = " + player.stats[2] + "," + GameCanvas.playerStats[GameCanvas.currentCharacter * 9 + 7]);
-                // nextInt() can be negative, so this fallback ranges from -7 to 13.
+                // The fallback ranges from 3 to 13.
                 if (dmg <= 0) {
-                    dmg = 3 + GameCanvas.random.nextInt() % 11;
+                    dmg = 3 + Math.abs(GameCanvas.random.nextInt() % 11);
                 }
 
                 // Player type 8 shows the number and enters its state 3 without losing health.

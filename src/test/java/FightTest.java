@@ -131,12 +131,15 @@ public class FightTest {
         Phone.frames(8);
         assertEquals(0, player.state);
 
-        // An attack at or below the defence falls back to 3 + nextInt() % 11.
-        Phone.frames(5);
+        // An attack at or below the defence falls back to 3 to 13; it never heals.
         Phone.stats(enemy)[2] = 10;
-        attacked(enemy);
-        int lost = 200 - 20 - Phone.hp();
-        assertTrue(lost >= -7 && lost <= 13);
+        for (int i = 0; i < 6; i++) {
+            enemy.flip[3] = false;
+            Phone.frames(13);
+            int hp = Phone.hp();
+            attacked(enemy);
+            assertTrue(hp - Phone.hp() >= 3 && hp - Phone.hp() <= 13);
+        }
     }
 
     @Test
