@@ -667,6 +667,10 @@ public final class Monster {
 
     public final void act() {
         Monster player = Level.entities[0];
+        // A launched enemy has landed once it is back on its lockY ground line.
+        if (lockY != 0 && posY >= lockY) {
+            lockY = 0;
+        }
 
         // Contact damage from this enemy to the player, applied before the AI step. Player types 5
         // and 7 and a running waitTimer skip it.
