@@ -576,9 +576,10 @@ case 31 :
 				break;
 				case 1:
 					Monster player2 = entities[0];
-					// Most trigger states follow the player
+					// Trigger states 8 and 10 up (but 99) follow the player, 10 holding the fire
+					// chain's slots; the others keep their place
 					if (currentEntity.state != 1 && currentEntity.state != 3 && currentEntity.state != 5 && currentEntity.state != 2 && currentEntity.state != 9
-							&& currentEntity.state != 5 && currentEntity.state != 4 && currentEntity.state != 7) {
+							&& currentEntity.state != 6 && currentEntity.state != 4 && currentEntity.state != 7 && currentEntity.state != 0 && currentEntity.state != 99) {
 						currentEntity.posX = player2.posX;
 						currentEntity.posY = player2.posY;
 					}

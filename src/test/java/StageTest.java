@@ -116,7 +116,7 @@ public class StageTest {
 
     @Test
     public void waveSpawnerTurnsIntoAnEnemyAtTheRightEdgeAtItsFrame() throws Exception {
-        Phone.stage(0);
+        Monster player = Phone.stage(0);
         GameCanvas.frameCount = 53;
         Phone.frames(1);
         assertEquals(1, Level.entities[18].type);
@@ -130,6 +130,18 @@ public class StageTest {
         GameCanvas.frameCount = 57;
         Phone.frames(1);
         assertEquals(1, Level.entities[19].type);
+
+        // A state-6 trigger stays put; the player passing it opens the next spawner.
+        wave.setType(1, 6, false);
+        wave.extent[0] = 1;
+        Phone.place(wave, 80, 240);
+        Phone.frames(1);
+        assertEquals(1, Level.entities[19].extent[0]);
+        Phone.place(player, 100, 240);
+        Phone.frames(1);
+        GameCanvas.eventLock = 0;
+        assertFalse(wave.flip[3]);
+        assertEquals(0, Level.entities[19].extent[0]);
     }
 
     @Test
