@@ -54,7 +54,7 @@ public final class Level {
 
 	/**
 	 * Takes the first free pool slot, marks it used, records which entity index owns it and loads
-	 * that entity's record. Precondition: a free slot exists; otherwise result stays null.
+	 * that entity's record. With no free slot it returns null and the entity waits.
 	 */
 	private static Monster spawnEntity(int entryIndex){
 		int owner = entryIndex;
@@ -68,6 +68,7 @@ public final class Level {
 			result = entityPool[iii];
 			break;
 		}
+		if (result == null) return null;
 
 		entities[entryIndex] = result;
 		result.loadFromBytes(activeData, entityOffsets[entryIndex]);
@@ -753,7 +754,12 @@ case 31 :
 				&& ((Monster)entities[i]).stepCount == 0){
                                        
 				entities[i] = null;
-				slotUsed[i] = false;
+				for (int s = 0; s < maxEntities; s++) {
+					if (slotOwner[s] == i) {
+						slotOwner[s] = -1;
+						slotUsed[s] = false;
+					}
+				}
             }
 		}
 
