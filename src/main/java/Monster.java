@@ -182,8 +182,9 @@ public final class Monster {
             System.out.println(" ==" + stats[0] + "\n怪物血量 ==" + stats[1] + "\n攻击 ==" + stats[2] + "\n防御 ==" + stats[3]);
         }
 
-        // Only stages 6 and 19 override the boss stats. On other stages the values set above stay.
-        if (this.type == 15) {
+        // Only stages 6 and 19 override the boss stats of a type 15 record, whichever type it
+        // became. On other stages the values set above stay.
+        if (data[slot * 19] == 15) {
             if (GameCanvas.stageId == 6) {
                 stats[1] = 10000; //血量
                 stats[2] = GameCanvas.playerStats[GameCanvas.currentCharacter * 9 + 7] + 3; //攻击
