@@ -417,10 +417,10 @@ case 31 :
 				currentEntity.act();
 				break;
 			      case 3:
-				currentEntity.updateAi();
+				currentEntity.updateSwing();
 				break;
 			      case 4:
-				currentEntity.think();
+				currentEntity.updateSecondSwing();
 				break;
 
                		// Type 2 acts as a solid block. A vertically overlapping player is pushed out

@@ -428,7 +428,7 @@ public final class Monster {
 
                 // momentum true reads the held keys (lastKeys). Switching to state 1 needs more
                 // than 2 consecutive held calls; counter is reset only when the switch happens.
-                if (dodgePressed(true)) {
+                if (horizontalPressed(true)) {
                     if (++counter > 2) {
                         int keys = GameCanvas.lastKeys;
                         if ((keys & 0x1010) != 0) {
@@ -442,21 +442,21 @@ public final class Monster {
                         setState(1, 1);
                         return;
                     }
-                } else if (dodgePressed(false)) {
+                } else if (horizontalPressed(false)) {
                     // The current state is restarted so its velocities are reloaded with the new
                     // flip.
                     this.setFacing(!GameCanvas.transitionActive && !GameCanvas.stageComplete && ((GameCanvas.keysPressed & 0x1010) != 0));
                     this.setState(this.state, 1);
                     return;
                 }
-                if (jumpPressed(true)) {
+                if (verticalPressed(true)) {
                     if (++counter > 2) {
                         setState(1, 1);
                         return;
                     }
                     break;
                 }
-                if (jumpPressed(false)) {
+                if (verticalPressed(false)) {
                     this.setState(this.state, 1);
                     return;
                 }
@@ -517,7 +517,7 @@ public final class Monster {
 
                 if (attackPressed(false)) {
                     setType(3, 0, true);
-                } else if (!dodgePressed(true) && !jumpPressed(true)) {
+                } else if (!horizontalPressed(true) && !verticalPressed(true)) {
                     setState(0, 1);
                 }
 
@@ -592,7 +592,7 @@ public final class Monster {
      * Combo chain. A press is queued only when counter is above 1, and counter is not reset when
      * the state changes.
      */
-    public final void updateAi() {
+    public final void updateSwing() {
         switch (this.state) {
             case 0:
                 if (attackPressed(false) && counter > 1) {
@@ -628,9 +628,10 @@ public final class Monster {
     }
 
     /**
-     * Same chain as updateAi, except that state 1 always returns to type 0.
+     * The second sheet's swing: the same chain as updateSwing, except that state 1 always returns
+     * to type 0.
      */
-    public final void think() {
+    public final void updateSecondSwing() {
         switch (this.state) {
             case 0:
                 if (attackPressed(false) && counter > 1) {
@@ -866,8 +867,8 @@ public final class Monster {
         // touched while stepping.
         hitTypeLeft = -1;
         hitTypeRight = -1;
-        hitTypeDown = -1;
         hitTypeUp = -1;
+        hitTypeDown = -1;
 
         // Only types missing from this list get the ledge, edge and patrol-range limits on
         // horizontal movement; types 9 and 10 are among them, while 8 is not.
@@ -960,10 +961,10 @@ public final class Monster {
         if (hitTypeRight == -1 && velX >= 0) {
             this.hitsWallX(1, true);
         }
-        if (hitTypeDown == -1 && velY <= 0) {
+        if (hitTypeUp == -1 && velY <= 0) {
             this.hitsWallY(-1, true);
         }
-        if (hitTypeUp == -1 && velY >= 0) {
+        if (hitTypeDown == -1 && velY >= 0) {
             this.hitsWallY(1, true);
         }
         return true;
@@ -985,7 +986,7 @@ public final class Monster {
     /**
      * momentum true reads lastKeys (held); false reads keysPressed.
      */
-    private static boolean dodgePressed(boolean momentum) {
+    private static boolean horizontalPressed(boolean momentum) {
         if (GameCanvas.transitionActive || GameCanvas.stageComplete) {
             return false;
         }
@@ -994,7 +995,7 @@ public final class Monster {
         return ((keys & 0x3050) != 0);
     }
 
-    private static boolean jumpPressed(boolean momentum) {
+    private static boolean verticalPressed(boolean momentum) {
         if (GameCanvas.transitionActive || GameCanvas.stageComplete) {
             return false;
         }
@@ -1540,9 +1541,9 @@ public final class Monster {
 
         if (checkOnly) {
             if (dir < 0) {
-                hitTypeDown = tileType;
-            } else if (dir > 0) {
                 hitTypeUp = tileType;
+            } else if (dir > 0) {
+                hitTypeDown = tileType;
             }
         }
 
