@@ -39,13 +39,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] spawnPos = {0, 40, 240};
     static boolean stageComplete;
     static boolean continueRequested;
-    static boolean stageActive;
+    static boolean cameraMoving;
     static boolean transitionActive;
     static boolean inputLocked;
     static int eventLock;
-    static int eventCounter;
+    static int enemyCount;
     static int eventLimit;
-    static int mapY;
+    static int cameraTarget;
     static int frameCount;
     // 7 is the game screen, 8 the game-over screen.
     static int screen = 7;
@@ -79,9 +79,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             npc2Image = Image.createImage("/sprite/npc2.png");
             numberImage = Image.createImage("/number.png");
             hitImages[0] = Image.createImage("/hit.png");
-            Level.layers = new SpriteSheet[11];
-            for (int i = 0; i < Level.layers.length; i++) {
-                Level.layers[i] = loadSheet(i);
+            Level.sheets = new SpriteSheet[11];
+            for (int i = 0; i < Level.sheets.length; i++) {
+                Level.sheets[i] = loadSheet(i);
             }
         } catch (Exception e) {
             throw new RuntimeException("cannot load the game's resources: " + e);
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static SpriteSheet loadSheet(int n) throws Exception {
         DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream("/sprite/" + n + ".bin"));
         SpriteSheet sheet = new SpriteSheet();
-        sheet.state = n;
+        sheet.type = n;
         int states = in.readByte();
         sheet.frameCounts = new byte[states];
         sheet.frameData = new byte[states][];
@@ -140,8 +140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             level = new Level();
         }
         Level.spawnCount = 0;
-        eventCounter = 0;
-        mapY = 0;
+        enemyCount = 0;
+        cameraTarget = 0;
         try {
             byte[] map = readAll("/map/" + id + ".bin");
             mapWidth[0] = map[0] & 0xFF;
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerStats[currentCharacter * 9 + 2] = playerStats[currentCharacter * 9 + 3];
             playerStats[currentCharacter * 9 + 4] = playerStats[currentCharacter * 9 + 5];
             inputLocked = false;
-            eventCounter = 0;
+            enemyCount = 0;
             level.updateEntities();
             screen = 7;
             return;
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return mapTiles[y * mapWidth[0] + x];
     }
 
-    static boolean isSpecialSprite(Monster m) {
+    static boolean isEnemy(Monster m) {
         return m.type == 8 || m.type == 9 || m.type == 10;
     }
 
@@ -321,12 +321,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         screen = 8;
     }
 
-    static void resetBattle() {
+    static void clearKeys() {
         keysPressed = 0;
         lastKeys = 0;
     }
 
-    static void showDamageNumbers() {
+    static void countDefeated() {
         defeated++;
     }
 
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void triggerEvent(int id, int slot) {
-        mapY = slot;
+        cameraTarget = slot;
         eventLock = id;
     }
 }

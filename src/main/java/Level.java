@@ -18,7 +18,7 @@ public final class Level {
     static Monster[] entities;
 	private static Monster tempEntity = new Monster();
 	private static int    	entityCount;
-	static SpriteSheet[]  	layers;
+	static SpriteSheet[]  	sheets;
 	private static byte[] 	activeData;
     private static byte[] 	initialData;
     private static byte[]   	backupData;
@@ -27,7 +27,7 @@ public final class Level {
 	private static int 	shakeX;
 	private static int  	shakeY;
         
-        public static  int[] spawnedIds = new int[maxEntities];
+        public static  int[] entityTypes = new int[maxEntities];
         public static  int spawnCount = 0;
         
 	private int tempInt = 0;
@@ -76,14 +76,14 @@ public final class Level {
 	}
 
 	/**
-	 * Clears layer images, drops entries above index 1 with stepCount 0, then marks every pool
-	 * slot free. Entries 0 and 1, and those preloaded with stepCount 1, stay in place.
+	 * Clears the sheets' images, drops entries above index 1 with stepCount 0, then marks every
+	 * pool slot free. Entries 0 and 1, and those preloaded with stepCount 1, stay in place.
 	 */
 	public static void resetEntities(){
-		if (layers != null){
-			for (int iii = 0;iii < layers.length; iii++) {
+		if (sheets != null){
+			for (int iii = 0;iii < sheets.length; iii++) {
                                 System.out.println("i1 = "+iii);
-				layers[iii].image = null;
+				sheets[iii].image = null;
 			}
         	}
 		if (entities != null){
@@ -106,9 +106,9 @@ public final class Level {
 	 * gaps are spawned only afterwards, so new entities read the restored records.
 	 */
 	public final void updateEntities(){
-		for (int ii = 0; ii < layers.length; ii++) {
+		for (int ii = 0; ii < sheets.length; ii++) {
                         System.out.println("j1 = "+ii);
-			layers[ii].updateImage();
+			sheets[ii].updateImage();
 		}
 		// Reset the spare entity
 		tempEntity.reset();
@@ -177,8 +177,8 @@ public final class Level {
 			entityBounds[iii][1] = GameCanvas.readShortAt(activeData, offset + 9) - 150;
 			entityBounds[iii][2] = GameCanvas.readShortAt(activeData, offset + 7) + 150;
 			entityBounds[iii][3] = GameCanvas.readShortAt(activeData, offset + 9) + 150;
-                        // Stores each record's first byte for isIdUnused.
-                        spawnedIds[spawnCount] = (int)activeData[offset];
+                        // Stores each record's first byte for isTypeUnused.
+                        entityTypes[spawnCount] = activeData[offset];
                         spawnCount++;
 			offset += 19;
 		}
@@ -285,7 +285,7 @@ public final class Level {
 
 	/**
 	 * Runs in reverse index order and spawns visible gaps as it goes. The camera follows
-	 * entities[mapY] once all entities have run.
+	 * entities[cameraTarget] once all entities have run.
 	 */
 	public final void updateLogic(){
             
@@ -620,27 +620,27 @@ case 31 :
    								    GameCanvas.stageComplete = true;
 						}
 						break;
-					// Hands the camera along a chain through mapY. An extent[1] 0 trigger passes
-					// it to slot+1; an extent[1] 1 trigger hands it back to slot-1 after 11
+					// Hands the camera along a chain through cameraTarget. An extent[1] 0 trigger
+					// passes it to slot+1; an extent[1] 1 trigger hands it back to slot-1 after 11
 					// updates with the camera at rest.
 					case 4:
 						if (currentEntity.extent[1] == 0) {
 							if (currentEntity.extent[2] == 1) {
-								if (!GameCanvas.stageActive) {
-									GameCanvas.mapY = 0;
+								if (!GameCanvas.cameraMoving) {
+									GameCanvas.cameraTarget = 0;
 								}
 								break;
 							}
 							if (player2.posX > currentEntity.posX && player2.posY <= currentEntity.posY && (entities[0].state == 0 || entities[0].state == 1)) {
 								entities[0].setState(0, 1);
-								GameCanvas.mapY = currentEntity.slot + 1;
+								GameCanvas.cameraTarget = currentEntity.slot + 1;
 							}
 							break;
 						}
-						if (currentEntity.extent[1] == 1 && GameCanvas.mapY == currentEntity.slot && !GameCanvas.stageActive) {
+						if (currentEntity.extent[1] == 1 && GameCanvas.cameraTarget == currentEntity.slot && !GameCanvas.cameraMoving) {
 							currentEntity.counter++;
 							if (currentEntity.counter > 10) {
-								GameCanvas.mapY = currentEntity.slot - 1;
+								GameCanvas.cameraTarget = currentEntity.slot - 1;
 								entities[currentEntity.slot - 1].extent[2] = 1;
 								currentEntity.counter = 0;
 								currentEntity.flip[3] = false;
@@ -686,11 +686,11 @@ case 31 :
 			}
 		}
 
-		moveCamera(false, entities[GameCanvas.mapY]);
+		moveCamera(false, entities[GameCanvas.cameraTarget]);
 	}
-	public static boolean isIdUnused(int targetId) {
+	public static boolean isTypeUnused(int type) {
             for(int i = 0; i < entityCount; ++i) {
-                if (spawnedIds[i] == targetId) {
+                if (entityTypes[i] == type) {
                     return false;
                 }
             }
@@ -853,21 +853,21 @@ case 31 :
 		boolean stop = false;
 
 		
-		// stageActive is false exactly when the camera did not move. The state-4 triggers wait for
+		// cameraMoving is false exactly when the camera did not move. The state-4 triggers wait for
 		// that.
 		if(lastCameraX == cameraX&&lastCameraY == cameraY){
 		   stop = true;
 		}
 
 		if (stop) {
-			GameCanvas.stageActive = false;
+			GameCanvas.cameraMoving = false;
 			return;
 		} else {
-			GameCanvas.stageActive = true;
+			GameCanvas.cameraMoving = true;
 		}
 
 		if (false && GameCanvas.stageId == 2) {
-			GameCanvas.stageActive = true;
+			GameCanvas.cameraMoving = true;
 		}
 
 		lastCameraX = cameraX;

@@ -140,7 +140,7 @@ public final class Monster {
             }
         }
         // This must follow the type substitution, or the sprite would not match the final type.
-        animation = Level.layers[this.type];
+        animation = Level.sheets[this.type];
         state = data[offset++];
         byte flags = data[offset++];
         this.flip[0] = (flags & 0x01) != 0;
@@ -169,8 +169,8 @@ public final class Monster {
             effects[index] = 0;
         }
 
-        if (GameCanvas.isSpecialSprite(this)) {
-            GameCanvas.eventCounter++;
+        if (GameCanvas.isEnemy(this)) {
+            GameCanvas.enemyCount++;
             // Level is the player stat at index 0 plus 0 to 5. For level 3 this gives health 80 +
             // 10 * 9 = 170, attack 2 * 9 = 18, and defense 8 + 4 * 2 + 3 = 19. playerStats holds 9
             // ints per character.
@@ -551,7 +551,7 @@ public final class Monster {
 
                 // Stage 37 completes when no special spawns remain, but only while the player is
                 // in state 1.
-                if (GameCanvas.stageId == 37 && GameCanvas.eventCounter == 0) {
+                if (GameCanvas.stageId == 37 && GameCanvas.enemyCount == 0) {
                     GameCanvas.stageComplete = true;
                     return;
                 }
@@ -701,13 +701,13 @@ public final class Monster {
                     player.waitTimer = 4;
                     player.setType(8, 3, false);
                     player.addEffect(dmg, (player.posX >> 8) - 10, (player.posY >> 8) - 48);
-                    GameCanvas.resetBattle();
+                    GameCanvas.clearKeys();
                 } else {
                     GameCanvas.playerStats[GameCanvas.currentCharacter * 9 + 2] -= dmg;
                     System.out.println("主角扣" + dmg);
 
                     if (GameCanvas.playerStats[GameCanvas.currentCharacter * 9 + 2] > 0) {
-                        GameCanvas.resetBattle();
+                        GameCanvas.clearKeys();
                         player.waitTimer = 4;
                         player.setType(0, 2, true);
                         player.addEffect(dmg, (player.posX >> 8) - 10, (player.posY >> 8) - 48);
@@ -823,14 +823,14 @@ public final class Monster {
                     return;
                 }
                 break;
-            // Death handling. stats[1] <= 0 decrements eventCounter, matching the increment made
+            // Death handling. stats[1] <= 0 decrements enemyCount, matching the increment made
             // for special spawns in loadFromBytes.
             case 5:
                 //怪物dead
                 if (animDone) {
                     if (stats[1] <= 0) {
-                        GameCanvas.showDamageNumbers();
-                        GameCanvas.eventCounter--;
+                        GameCanvas.countDefeated();
+                        GameCanvas.enemyCount--;
                         // A roll below 5 out of 20 (25%) turns the body into type 2, in state 0 on
                         // an even roll and state 1 on an odd one.
                         if ((stepCountFlag = GameCanvas.random.nextInt(20)) < 5) {
@@ -1557,17 +1557,17 @@ public final class Monster {
     }
 
     /**
-     * spawnedIds[slot] is updated before Level.isIdUnused is asked about the old type. The old
+     * entityTypes[slot] is updated before Level.isTypeUnused is asked about the old type. The old
      * image is dropped only when reset is true.
      */
     public final void setType(int type, int state, boolean reset) {
         int oldType = this.type;
         this.type = type;
-        Level.spawnedIds[this.slot] = this.type;
-        if (reset && Level.isIdUnused(oldType)) {
+        Level.entityTypes[this.slot] = this.type;
+        if (reset && Level.isTypeUnused(oldType)) {
             this.animation.image = null;
         }
-        this.animation = Level.layers[type];
+        this.animation = Level.sheets[type];
 
         final int dir = this.flip[0] ? -1 : 1;
         this.facingDelta = dir * 44;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SpriteSheet {
 
 	Image image;
-	int	state = -1;
+	int	type = -1;
 	byte[] head;
 	byte[] body;
 	byte[][] frames;
@@ -15,11 +15,11 @@ public final class SpriteSheet {
 	short[] offsets;
       
 	/**
-	 * Maps the state code to one of the shared GameCanvas images. Codes outside 0-10, including
-	 * the initial -1, leave image unchanged. The result is always true.
+	 * Maps the sheet's entity type to one of the shared GameCanvas images. Types outside 0-10,
+	 * including the initial -1, leave image unchanged. The result is always true.
 	 */
 	final boolean updateImage(){
-		switch(state){
+		switch(type){
 			case 0:
 				image = GameCanvas.player1Image;
 				break;

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class FightTest {
     @After
     public void releaseKeys() {
-        GameCanvas.resetBattle();
+        GameCanvas.clearKeys();
         GameCanvas.screen = 7;
         GameCanvas.inputLocked = false;
     }
@@ -148,14 +148,14 @@ public class FightTest {
         Phone.place(player, 100, 240);
         Monster enemy = Phone.only(20, 140, 240);
         Phone.stats(enemy)[1] = 1;
-        int defeated = GameCanvas.defeated, count = GameCanvas.eventCounter;
+        int defeated = GameCanvas.defeated, count = GameCanvas.enemyCount;
         swing(player);
         assertEquals(3, enemy.state);
         for (int i = 0; i < 30 && GameCanvas.defeated == defeated; i++) {
             Phone.frames(1);
         }
         assertEquals(defeated + 1, GameCanvas.defeated);
-        assertEquals(count - 1, GameCanvas.eventCounter);
+        assertEquals(count - 1, GameCanvas.enemyCount);
         assertTrue(enemy.type == 2 || !enemy.flip[3]);
     }
 

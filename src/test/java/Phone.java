@@ -45,7 +45,7 @@ final class Phone {
         GameCanvas.random.setSeed(id + 1);
         GameCanvas.frameCount = 0;
         GameCanvas.playerStats = new int[] {1, 0, 200, 200, 100, 100, 51, 10, 0};
-        GameCanvas.resetBattle();
+        GameCanvas.clearKeys();
         Level.cameraX = 0; // as at the program's start: the stage spawns what this camera sees
         GameCanvas.loadStage(id);
         frames(1);
@@ -56,7 +56,7 @@ final class Phone {
     static Monster only(int index, int x, int y) {
         for (int i = 0; i < Level.entities.length; i++) {
             Monster m = Level.entities[i];
-            if (m != null && i != index && GameCanvas.isSpecialSprite(m)) {
+            if (m != null && i != index && GameCanvas.isEnemy(m)) {
                 m.flip[3] = false;
             }
         }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class StageTest {
     @After
     public void releaseKeys() {
-        GameCanvas.resetBattle();
+        GameCanvas.clearKeys();
     }
 
     @Test
@@ -23,7 +23,7 @@ public class StageTest {
         assertEquals(920, Phone.x(door));
         assertEquals(8, Level.entities[20].type);
         assertEquals(9, Level.entities[21].type);
-        assertTrue(GameCanvas.isSpecialSprite(Level.entities[22])); // type 10 records are random too
+        assertTrue(GameCanvas.isEnemy(Level.entities[22])); // type 10 records are random too
         assertNull(Level.entities[23]);
         assertEquals(0, Level.cameraX);
         assertEquals(3, GameCanvas.getTileType(24, 14));
@@ -46,7 +46,7 @@ public class StageTest {
         int x = Phone.x(player);
         Phone.frames(1);
         assertEquals(x + 10, Phone.x(player));
-        GameCanvas.resetBattle();
+        GameCanvas.clearKeys();
 
         cMIDlet.game.keyPressed(Canvas.KEY_NUM2);
         cMIDlet.game.keyPressed(Canvas.KEY_NUM6);
@@ -58,11 +58,11 @@ public class StageTest {
         assertEquals(y - 7, Phone.y(player));
         Phone.frames(10);
         assertEquals(204, Phone.y(player));
-        GameCanvas.resetBattle();
+        GameCanvas.clearKeys();
         Phone.hold(Canvas.DOWN);
         Phone.frames(15);
         assertEquals(288, Phone.y(player));
-        GameCanvas.resetBattle();
+        GameCanvas.clearKeys();
 
         // A quick tap only turns.
         Phone.frames(2);
@@ -90,7 +90,7 @@ public class StageTest {
         Phone.hold(Canvas.RIGHT);
         Phone.frames(12);
         assertEquals(24 * 16 - 1 - 12, Phone.x(player));
-        GameCanvas.resetBattle();
+        GameCanvas.clearKeys();
         Phone.place(player, 400, 210);
         Phone.hold(Canvas.DOWN);
         Phone.frames(8);
@@ -151,17 +151,17 @@ public class StageTest {
         Phone.place(player, 470, 240);
         Phone.frames(30);
         Phone.hold(Canvas.RIGHT);
-        for (int i = 0; i < 15 && GameCanvas.mapY == 0; i++) {
+        for (int i = 0; i < 15 && GameCanvas.cameraTarget == 0; i++) {
             Phone.frames(1);
         }
-        assertEquals(17, GameCanvas.mapY);
+        assertEquals(17, GameCanvas.cameraTarget);
         int x = Phone.x(player);
         Phone.frames(30);
         assertEquals(x, Phone.x(player));
         assertEquals(680 - 120, Level.cameraX);
-        GameCanvas.resetBattle();
+        GameCanvas.clearKeys();
         Phone.frames(20);
-        assertEquals(0, GameCanvas.mapY);
+        assertEquals(0, GameCanvas.cameraTarget);
         Phone.frames(40);
         assertEquals(x - 120, Level.cameraX);
 
