@@ -57,12 +57,11 @@ public final class Level {
 	 * that entity's record. With no free slot it returns null and the entity waits.
 	 */
 	private static Monster spawnEntity(int entryIndex){
-		int owner = entryIndex;
 		Monster result = null;
 
 		for (int iii = 0;iii < maxEntities; iii++) {
 			if (slotUsed[iii]) continue;
-			slotOwner[iii] = (short)owner;
+			slotOwner[iii] = (short)entryIndex;
 			slotUsed[iii] = true;
 			entityPool[iii].reset();
 			result = entityPool[iii];
@@ -226,7 +225,7 @@ public final class Level {
 		// ones.
 		for (i = entityCount - 1; i >= 0; i--) {
 			if ((slot = sortIndex[i]) != -1) {
-				if ((entity = entities[slot]).type != 99 && entity != null && entity.flip[3]) {
+				if ((entity = entities[slot]).type != 99 && entity.flip[3]) {
 					entity.render(cameraX, cameraY);
 				}
 			}
@@ -234,7 +233,7 @@ public final class Level {
 
 		for (i = entityCount - 1; i >= 0; i--) {
 			if ((slot = sortIndex[i]) != -1) {
-				if ((entity = entities[slot]).type == 99 && entity != null && entity.flip[3]) {
+				if ((entity = entities[slot]).type == 99 && entity.flip[3]) {
 					entity.render(cameraX, cameraY);
 				}
 			}
@@ -249,7 +248,7 @@ public final class Level {
 	private static boolean isVisible(int cX, int cY, int entityIndex) {
         if (entityIndex ==28 ){
            return true;
-        };
+        }
         if (
 			cX > entityBounds[entityIndex][2] || 
 			cY > entityBounds[entityIndex][3] || 
@@ -363,7 +362,6 @@ case 31 :
                               // next slot on a random grid: x = cameraX+20 plus 0, 60, 120 or 180,
                               // and y = 140 plus 0, 25, 50 or 75. The chain stops at slot 14.
                               case 6:
-                                        entity = currentEntity;
 					if (entity.state != 0){
 						break;
 					}
@@ -396,16 +394,15 @@ case 31 :
                         	// When the state-0 animation ends, this switches to state 1 and starts
                         	// the type-6 chain at the next slot, on the same random grid.
                         	case 5:
-					Monster enemy = currentEntity;
-					switch(enemy.state){
+					Monster skill = currentEntity;
+					switch(skill.state){
 					default:break;
                                         case 0:
-                                          enemy = currentEntity;
-						if (enemy.animDone) {
-							enemy.setState(1, 1);
-							entities[enemy.slot + 1].posX = (cameraX+20 + Math.abs((GameCanvas.random.nextInt(4)*60))) << 8;
-							entities[enemy.slot + 1].posY = (140+Math.abs((GameCanvas.random.nextInt(4)*25))) << 8;
-							entities[enemy.slot + 1].setType(6,0,false);
+						if (skill.animDone) {
+							skill.setState(1, 1);
+							entities[skill.slot + 1].posX = (cameraX+20 + Math.abs((GameCanvas.random.nextInt(4)*60))) << 8;
+							entities[skill.slot + 1].posY = (140+Math.abs((GameCanvas.random.nextInt(4)*25))) << 8;
+							entities[skill.slot + 1].setType(6,0,false);
                                         	}
                                         }
 					break;
@@ -427,10 +424,10 @@ case 31 :
                		// sideways by at most 8 pixels (2048) per update, or snapped to the edge when
                		// closer.
                		case 2:
-                             Monster pow = (Monster) currentEntity;
+                             Monster pow = currentEntity;
 
 				Monster player=null;
-				boolean closerange =false;
+				boolean touched =false;
 				if (pow.flip[3] && ((player = entities[0]).state != 0 || player.type != 0)) {
 					if (
 						pow.posY + (pow.bounds[1] << 8) <= player.posY + (player.bounds[3] << 8) && 
@@ -438,30 +435,30 @@ case 31 :
 							if (pow.posX > player.posX){
 								// The shift applies to the whole difference, (bounds[0] -
 								// getBounds()[2]) << 8.
-								if ((player.posX > (int) (pow.posX + (pow.bounds[0] - player.getBounds()[2] << 8)))) {
-									if ((player.posX - (int) (pow.posX + (pow.bounds[0] - player.getBounds()[2] << 8))) > 2048) {
+								if ((player.posX > (pow.posX + (pow.bounds[0] - player.getBounds()[2] << 8)))) {
+									if ((player.posX - (pow.posX + (pow.bounds[0] - player.getBounds()[2] << 8))) > 2048) {
 										player.posX = player.posX - 2048 - player.velX;
 									} else {
-										player.posX = (int) (pow.posX + (pow.bounds[0] - player.getBounds()[2] << 8));
+										player.posX = (pow.posX + (pow.bounds[0] - player.getBounds()[2] << 8));
 									}
 									player.hitsWallX(-1, false);
-									closerange = true;
+									touched = true;
 								}
-							} else if ((player.posX < (int) (pow.posX + (pow.bounds[2] - player.getBounds()[0] << 8)))) {
-								if (((int) (pow.posX + (pow.bounds[2] - player.getBounds()[0] << 8)) - player.posX) > 2048) {
+							} else if ((player.posX < (pow.posX + (pow.bounds[2] - player.getBounds()[0] << 8)))) {
+								if (((pow.posX + (pow.bounds[2] - player.getBounds()[0] << 8)) - player.posX) > 2048) {
 									player.posX = player.posX + 2048 - player.velX;
 								} else {
-									player.posX = (int) (pow.posX + (pow.bounds[2] - player.getBounds()[0] << 8));
+									player.posX = (pow.posX + (pow.bounds[2] - player.getBounds()[0] << 8));
 								}
 								player.hitsWallX(1, false);
-								closerange = true;
+								touched = true;
 							}
 					}
 				}
                                 // Contact pays out once. State 0 adds 20 to stat 2, capped at stat
                                 // 3; any other state adds 30 to stat 4, capped at stat 5. The
                                 // block then becomes a type-1 state-1 entity, which does nothing.
-                                if(closerange){
+                                if(touched){
 					if (pow.state == 0) {
 					 GameCanvas.menuTimer++;
                          GameCanvas.playerStats[GameCanvas.currentCharacter * 9 + 2] += 20;//加血量
@@ -531,26 +528,26 @@ case 31 :
 						// type 2 keeps 132..220, type 3 keeps 144..220. 36864 = 144<<8, for
 						// example.
 						if ((GameCanvas.levelBackground[GameCanvas.stageId] == 1)) {
-							if ((int) (guy.posY >> 8) > 228) {
+							if ((guy.posY >> 8) > 228) {
 								guy.posY = 58368;
 							}
-							if ((int) (guy.posY >> 8) < 144) {
+							if ((guy.posY >> 8) < 144) {
 								guy.posY = 36864;
 							}
 						}
 						if ((GameCanvas.levelBackground[GameCanvas.stageId] == 2)) {
-							if ((int) (guy.posY >> 8) > 220) {
+							if ((guy.posY >> 8) > 220) {
 								guy.posY = 56320;
 							}
-							if ((int) (guy.posY >> 8) < 132) {
+							if ((guy.posY >> 8) < 132) {
 								guy.posY = 33792;
 							}
 						}
 						if ((GameCanvas.levelBackground[GameCanvas.stageId] == 3)) {
-							if ((int) (guy.posY >> 8) > 220) {
+							if ((guy.posY >> 8) > 220) {
 								guy.posY = 56320;
 							}
-							if ((int) (guy.posY >> 8) < 144) {
+							if ((guy.posY >> 8) < 144) {
 								guy.posY = 36864;
 							}
 						}
@@ -749,9 +746,8 @@ case 31 :
         
 		for(int i=0; i<entityCount; ++i){
 			if(    entities[i] != null 
-				&& !entities[i].equals(Level.entities)
 				&& i > 1 
-				&& ((Monster)entities[i]).stepCount == 0){
+				&& entities[i].stepCount == 0){
                                        
 				entities[i] = null;
 				for (int s = 0; s < maxEntities; s++) {
@@ -770,47 +766,43 @@ case 31 :
 
 	/**
 	 * Aims to centre the entity on screen. Types 0, 12, 13, 14, 17, 18 and 15 add a
-	 * facingDelta/baseOffset lead. For 0, 12, 13 and 14 the horizontal lead cancels out, leaving
+	 * facingDelta/baseOffset lead. For 0, 12, 13 and 14 the horizontal lead is dropped, leaving
 	 * only baseOffset.
 	 */
 	private static void moveCamera(boolean immediate, Monster entity) {
-		int iii = 0;
-		int jj = 0;
-		boolean flag = (entity.type == 0 || entity.type == 17 || entity.type == 18 || entity.type==12 || entity.type==14||entity.type==13);
-		int i18 = (entity.posX >> 8) - (GameCanvas.screenWidth >> 1);
-		int j18 = (entity.posY >> 8) - (GameCanvas.screenHeight >> 1);
+		int dx = 0;
+		int dy = 0;
+		boolean leads = (entity.type == 0 || entity.type == 17 || entity.type == 18 || entity.type==12 || entity.type==14||entity.type==13);
+		int centredX = (entity.posX >> 8) - (GameCanvas.screenWidth >> 1);
+		int centredY = (entity.posY >> 8) - (GameCanvas.screenHeight >> 1);
 		
-		if (!flag) {
+		if (!leads) {
 			if( entity.type== 15){
-				iii = i18 + (entity.facingDelta  - cameraX);
-				jj = j18 + (entity.baseOffset - cameraY);
+				dx = centredX + (entity.facingDelta  - cameraX);
+				dy = centredY + (entity.baseOffset - cameraY);
 			}else{
-				iii = i18 - cameraX;
-				jj = j18 - cameraY;
+				dx = centredX - cameraX;
+				dy = centredY - cameraY;
 			}
 		} else {
-			iii = i18 + (entity.facingDelta  - cameraX);
-			jj = j18 + (entity.baseOffset - cameraY);
+			dx = centredX + (entity.facingDelta  - cameraX);
+			dy = centredY + (entity.baseOffset - cameraY);
 
 			if (entity.type==0 || entity.type==12 || entity.type==14||entity.type==13) {
-				iii = i18 + (entity.facingDelta  - cameraX);
-				iii = iii - (entity.facingDelta  - cameraX);
-				iii = iii - cameraX;
+				dx = centredX - cameraX;
 			}
 		}
 
 		if (immediate) {
-			cameraX += iii;
-			cameraY += jj;
+			cameraX += dx;
+			cameraY += dy;
         } else {
-			int iiii = 0;
-			int jjj = 0;
 			// Camera speed is tied to the entity's velocity in whole pixels.
-			iiii = clampStep(iii, entity.velX >> 8);
-			jjj = clampStep(jj, entity.velY >> 8);
+			int stepX = clampStep(dx, entity.velX >> 8);
+			int stepY = clampStep(dy, entity.velY >> 8);
 			
-			cameraY += jjj;
-			cameraX += iiii;
+			cameraY += stepY;
+			cameraX += stepX;
 
 			if (shakeX > 0) {
 				shakeX--;
@@ -850,23 +842,12 @@ case 31 :
 			}
 		}
 
-		boolean stop = false;
-
-		
 		// cameraMoving is false exactly when the camera did not move. The state-4 triggers wait for
 		// that.
-		if(lastCameraX == cameraX&&lastCameraY == cameraY){
-		   stop = true;
-		}
-
-		if (stop) {
+		if (lastCameraX == cameraX && lastCameraY == cameraY) {
 			GameCanvas.cameraMoving = false;
 			return;
 		} else {
-			GameCanvas.cameraMoving = true;
-		}
-
-		if (false && GameCanvas.stageId == 2) {
 			GameCanvas.cameraMoving = true;
 		}
 
