@@ -71,7 +71,6 @@ public final class Monster {
     private int[] projectiles;
 
     public Monster() {
-        final byte[] initial = {10, 10, 6, 1};
         enabled = false;
         state = 1;
 
@@ -682,12 +681,9 @@ public final class Monster {
             // applied is this entity's stats[2] minus the player stat at index 7.
             int dmg = stats[2] - GameCanvas.playerStats[GameCanvas.currentCharacter * 9 + 6];
 
-            int slotIdx = this.slot;
-            Monster p0 = Level.entities[0];
-            Monster pSlot = Level.entities[slotIdx];
-            if ((p0.type == 5) || (p0.type == 7) || (player.waitTimer > 0)) {
+            if ((player.type == 5) || (player.type == 7) || (player.waitTimer > 0)) {
             } else {
-                dmg = pSlot.stats[2] - GameCanvas.playerStats[GameCanvas.currentCharacter * 9 + 7];
+                dmg = stats[2] - GameCanvas.playerStats[GameCanvas.currentCharacter * 9 + 7];
                 System.out.println("Allshuxing[2] = " + player.stats[2] + "," + GameCanvas.playerStats[GameCanvas.currentCharacter * 9 + 7]);
                 // The fallback ranges from 3 to 13.
                 if (dmg <= 0) {
@@ -697,7 +693,7 @@ public final class Monster {
                 // Player type 8 shows the number and enters its state 3 without losing health.
                 // Other types lose health and either go to the hurt state 2 or, when health is
                 // gone, lock input and enter state 3.
-                if (p0.type == 8) {
+                if (player.type == 8) {
                     player.waitTimer = 4;
                     player.setType(8, 3, false);
                     player.addEffect(dmg, (player.posX >> 8) - 10, (player.posY >> 8) - 48);
@@ -731,7 +727,7 @@ public final class Monster {
                 break;
         }
 
-        int stepCountFlag;
+        int roll;
         switch (this.state) {
             case 0:
                 // While the cooldown runs, hits are still checked but the enemy does not move or
@@ -758,10 +754,9 @@ public final class Monster {
                                 this.setFacing(true);
                             }
                         } else {
-                            stepCountFlag = this.jitterKind;
-                            if (stepCountFlag == 0) {
+                            if (this.jitterKind == 0) {
                                 this.setHome((Level.entities[0].posX >> 8) + minRange, Level.entities[0].posY >> 8);
-                            } else if (stepCountFlag == 1) {
+                            } else if (this.jitterKind == 1) {
                                 this.setHome((Level.entities[0].posX >> 8) - minRange, Level.entities[0].posY >> 8);
                             } else {
                                 this.setHome((Level.entities[0].posX >> 8) + this.jitterX, (Level.entities[0].posY >> 8) + this.jitterY);
@@ -833,8 +828,8 @@ public final class Monster {
                         GameCanvas.enemyCount--;
                         // A roll below 5 out of 20 (25%) turns the body into type 2, in state 0 on
                         // an even roll and state 1 on an odd one.
-                        if ((stepCountFlag = GameCanvas.random.nextInt(20)) < 5) {
-                            if (stepCountFlag % 2 == 0) {
+                        if ((roll = GameCanvas.random.nextInt(20)) < 5) {
+                            if (roll % 2 == 0) {
                                 setType(2, 0, false);
                             } else {
                                 setType(2, 1, false);
@@ -1092,53 +1087,36 @@ public final class Monster {
      * frame or a missing body, since both leave it all zero.
      */
     final boolean collidesWith(Monster target) {
-        Monster obj = target;
         byte[] body = target.animation.body;
         for (int loop = 0; loop < 4; loop++) {
-            obj.tmpBounds[loop] = 0;
+            target.tmpBounds[loop] = 0;
         }
-        if ((obj.frame != -1) && (body != null)) {
+        if ((target.frame != -1) && (body != null)) {
+            target.tmpBounds[1] = body[target.frame * 8 + 4 + 1];
+            target.tmpBounds[3] = body[target.frame * 8 + 4 + 3];
 
-            body[obj.frame * 8 + 4 + 1] = (byte) body[obj.frame * 8 + 4 + 1];
-            int iIndex = obj.frame * 8 + 4 + 3;
-            body[iIndex] = (byte) body[iIndex];
-            if (body[obj.frame * 8 + 4 + 2] > 0) {
-                iIndex = obj.frame * 8 + 4 + 2;
-                body[iIndex] = (byte) body[iIndex];
-            }
-            if (body[obj.frame * 8 + 4] > 0) {
-                iIndex = obj.frame * 8 + 4;
-                body[iIndex] = (byte) body[iIndex];
-            }
-
-            obj.tmpBounds[1] = body[obj.frame * 8 + 4 + 1];
-            obj.tmpBounds[3] = body[obj.frame * 8 + 4 + 3];
-
-            if (obj.flip[0]) {
-                obj.tmpBounds[0] = -body[obj.frame * 8 + 4 + 2];
-                obj.tmpBounds[2] = -body[obj.frame * 8 + 4];
+            if (target.flip[0]) {
+                target.tmpBounds[0] = -body[target.frame * 8 + 4 + 2];
+                target.tmpBounds[2] = -body[target.frame * 8 + 4];
             } else {
-                obj.tmpBounds[0] = body[obj.frame * 8 + 4];
-                obj.tmpBounds[2] = body[obj.frame * 8 + 4 + 2];
+                target.tmpBounds[0] = body[target.frame * 8 + 4];
+                target.tmpBounds[2] = body[target.frame * 8 + 4 + 2];
             }
         }
-        int[] objBounds = obj.tmpBounds;
-        int thisX = target.posX;
-        int thisY = target.posY;
-        Monster t = this;
-        if (objBounds[0] == objBounds[2]) {
+        int[] targetBox = target.tmpBounds;
+        if (targetBox[0] == targetBox[2]) {
             return false;
         }
-        int[] myBounds = t.getBounds();
+        int[] myBounds = getBounds();
 
         // Minus binds tighter than >>, so this converts the fixed-point difference of the two
         // positions to pixels.
-        final int dX = thisX - t.posX >> 8;
-        final int dY = thisY - t.posY >> 8;
+        final int dX = target.posX - posX >> 8;
+        final int dY = target.posY - posY >> 8;
 
         // Edges are inclusive, so boxes that only touch still count as colliding.
-        if ((dX + objBounds[0] <= myBounds[2]) && (dY + objBounds[1] <= myBounds[3])
-                && (dX + objBounds[2] >= myBounds[0]) && (dY + objBounds[3] >= myBounds[1])) {
+        if ((dX + targetBox[0] <= myBounds[2]) && (dY + targetBox[1] <= myBounds[3])
+                && (dX + targetBox[2] >= myBounds[0]) && (dY + targetBox[3] >= myBounds[1])) {
             return true;
         }
         return false;
@@ -1155,13 +1133,13 @@ public final class Monster {
     }
 
     //检查怪物是否被击中, 被击中时扣血
-    private boolean tryAttack(Monster m) {
+    private boolean tryAttack(Monster player) {
         // Returns true when this entity took a hit this call. The checks come first, in this
         // order: player state below 0, no colliding attacker, waitTimer still running, and neither
         // vertically close nor buffed nor on the final stage.
         Monster attacker = Level.findCollider(this);
         System.out.println("a1 =" + this.type);
-        if (m.state < 0) {
+        if (player.state < 0) {
             return false;
         }
         if (attacker == null) {
@@ -1174,10 +1152,10 @@ public final class Monster {
             return false;
         }
 
-        int iEffect = Math.abs(GameCanvas.random.nextInt() % 3);
+        int effect = Math.abs(GameCanvas.random.nextInt() % 3);
         int x = this.posX >> 8;
         int y = this.posY >> 8;
-        this.flashPos[0] = iEffect;
+        this.flashPos[0] = effect;
         this.flashPos[1] = x;
         this.flashPos[2] = y;
         this.flashPos[3] = 0;
@@ -1186,11 +1164,11 @@ public final class Monster {
 
         System.out.println("a1.m_iType =" + attacker.type);
         int dmg = 0;
-        boolean flag = false;
+        boolean launched = false;
         // Attacker states 40 to 44 and 504, or a lockY already set, count as a launching hit.
         if (attacker.state == 504 || attacker.state == 40 || attacker.state == 41 || attacker.state == 42
                 || attacker.state == 43 || attacker.state == 44 || this.lockY != 0) {
-            flag = true;
+            launched = true;
         }
         switch (attacker.type) {
 
@@ -1209,33 +1187,32 @@ public final class Monster {
             dmg = Math.abs(GameCanvas.random.nextInt() % 5);
         }
 
-        Monster obj = this;
-        obj.stats[1] -= dmg;
+        this.stats[1] -= dmg;
         System.out.println("怪物减血 " + dmg);
 
         // Blocks further hits on this entity while waitTimer is nonzero.
-        obj.waitTimer = 4;
+        this.waitTimer = 4;
 
-        if ((obj.type != 6) && (obj.type != 7) && (obj.type != 8)) {
-            obj.counter = 0;
+        if ((this.type != 6) && (this.type != 7) && (this.type != 8)) {
+            this.counter = 0;
         }
 
-        if (obj.lockY != 0) {
-            flag = true;
+        if (this.lockY != 0) {
+            launched = true;
         }
-        switch (obj.type) {
+        switch (this.type) {
             case 8:
             case 9:
             case 10:
                 // Only types 8 to 10 get a hit reaction. Other types lose health without changing
                 // state or showing a number.
-                if (flag) {
-                    obj.setFacing(attacker.flip[0]);
+                if (launched) {
+                    this.setFacing(attacker.flip[0]);
 
                     // lockY keeps the y the entity had when first launched. Shadows, isClose and
                     // the wall tests all use it while it is nonzero.
-                    if (obj.lockY == 0) {
-                        obj.lockY = obj.posY;
+                    if (this.lockY == 0) {
+                        this.lockY = this.posY;
                     } else {
                         GameCanvas.triggerAlertSmall();
                     }
@@ -1243,20 +1220,20 @@ public final class Monster {
                     // shown by addEffect.
                     dmg <<= 1;
                 } else {
-                    obj.setState(3, 1);
+                    this.setState(3, 1);
 
-                    if (obj.flip[0] == !attacker.flip[0]) {
+                    if (this.flip[0] == !attacker.flip[0]) {
                         GameCanvas.triggerAlertBig();
                     }
 
-                    if (obj.type != 15) {
-                        obj.cooldown = 20;
+                    if (this.type != 15) {
+                        this.cooldown = 20;
                     } else {
-                        obj.cooldown = 2;
+                        this.cooldown = 2;
                     }
                 }
 
-                obj.addEffect(dmg, (obj.posX >> 8) - 10, (obj.posY >> 8) - 48);
+                this.addEffect(dmg, (this.posX >> 8) - 10, (this.posY >> 8) - 48);
                 break;
         }
         return true;
@@ -1274,14 +1251,14 @@ public final class Monster {
     }
 
     /**
-     * Uses the lockY ground line when it is set. The threshold is a fixed 20 px whatever maxDist
-     * is; every call here passes 20.
+     * Vertical distance only, in pixels, with a strict less-than. It uses the lockY ground line
+     * when it is set.
      */
     private static boolean isClose(Monster first, Monster second, int maxDist) {
         int y1 = first.lockY != 0 ? first.lockY : first.posY;
         int y2 = second.lockY != 0 ? second.lockY : second.posY;
 
-        if (Math.abs(y1 - y2) < 20 << 8) {
+        if (Math.abs(y1 - y2) < maxDist << 8) {
             return true;
         }
 
@@ -1297,7 +1274,7 @@ public final class Monster {
 
         if ((px >= Level.cameraMaxX + GameCanvas.screenWidth) && movingRight) {
             return true;
-        } else if ((px <= 0) && (movingRight ? false : true)) {
+        } else if ((px <= 0) && !movingRight) {
             return true;
         }
 
@@ -1309,7 +1286,7 @@ public final class Monster {
      * set (unless past the level edge), on the final stage, and for type 11.
      */
     public final boolean hitsWallX(int dir, boolean checkOnly) {
-        if (lockY != 0 && !isBeyondEdge(posX >> 8, flip[0] ? false : true)) {
+        if (lockY != 0 && !isBeyondEdge(posX >> 8, !flip[0])) {
             return false;
         }
 
@@ -1654,13 +1631,11 @@ public final class Monster {
                 && (this.posY >> 8 <= this.homeY + 10)) {
             return true;
         }
-        int limitX = 5;
-        Monster obj2 = this;
-        if (limitX != 0) {
-            int xdif = obj2.posX >> 8;
-            int ydif = obj2.posY >> 8;
-            int x = Math.abs(xdif - obj2.homeX);
-            int y = Math.abs(ydif - obj2.homeY);
+        if (maxStep != 0) {
+            int pixelX = this.posX >> 8;
+            int pixelY = this.posY >> 8;
+            int x = Math.abs(pixelX - this.homeX);
+            int y = Math.abs(pixelY - this.homeY);
 
             int max;
             if (x < y) {
@@ -1671,28 +1646,26 @@ public final class Monster {
             // The larger axis moves 5 px and the smaller moves proportionally. For dx 40 and dy
             // 10: max = 8, stepX = 5. Then, from the new x, dx 35 gives max = 7 and stepY = 10 / 7
             // = 1.
-            max /= limitX;
+            max /= maxStep;
             int div = 0;
             if (max != 0) {
                 div = x / max;
             }
 
-            if (div < limitX) {
-                obj2.stepX = (xdif < obj2.homeX) ? div : -div;
+            if (div < maxStep) {
+                this.stepX = (pixelX < this.homeX) ? div : -div;
             } else {
-                obj2.stepX = (xdif < obj2.homeX) ? limitX : -limitX;
+                this.stepX = (pixelX < this.homeX) ? maxStep : -maxStep;
             }
         }
-        this.posX += (obj2.stepX << 8);
+        this.posX += (this.stepX << 8);
 
         // The y step is computed after posX has already moved this call.
-        int limitY = 5;
-        Monster obj1 = this;
-        if (limitY != 0) {
-            int xdif = obj1.posX >> 8;
-            int ydif = obj1.posY >> 8;
-            int x = Math.abs(xdif - obj1.homeX);
-            int y = Math.abs(ydif - obj1.homeY);
+        if (maxStep != 0) {
+            int pixelX = this.posX >> 8;
+            int pixelY = this.posY >> 8;
+            int x = Math.abs(pixelX - this.homeX);
+            int y = Math.abs(pixelY - this.homeY);
 
             int max;
             if (x < y) {
@@ -1700,21 +1673,21 @@ public final class Monster {
             } else {
                 max = x;
             }
-            max /= limitY;
+            max /= maxStep;
             int div = 0;
             if (max != 0) {
                 div = y / max;
             }
 
-            if (div < limitY) {
-                obj1.stepY = (ydif < obj1.homeY) ? div
+            if (div < maxStep) {
+                this.stepY = (pixelY < this.homeY) ? div
                         : -div;
             } else {
-                obj1.stepY = (ydif < obj1.homeY) ? limitY
-                        : -limitY;
+                this.stepY = (pixelY < this.homeY) ? maxStep
+                        : -maxStep;
             }
         }
-        this.posY += (obj1.stepY << 8);
+        this.posY += (this.stepY << 8);
         return false;
     }
 }
