@@ -60,13 +60,13 @@ public final class SpriteSheet {
 	
 
           /**
-           * Returns -1 when frame or n is out of range. Entries are stored in pairs, so n selects
-           * the even index n*2; n=3 reads index 6.
+           * The frame number n of the state, or -1 when state or n is out of range. Entries are
+           * stored in pairs, so n selects the even index n*2; n=3 reads index 6.
            */
-          public final int getFrameValue(int frame,int n){
-            if(frame<0 ||frame>= frameCounts.length) return -1;
-            if(n<0 || n>= frameCounts[frame]) return -1;
-            return (int)frameData[frame][n<<1];
+          public final int getFrameValue(int state,int n){
+            if(state<0 ||state>= frameCounts.length) return -1;
+            if(n<0 || n>= frameCounts[state]) return -1;
+            return frameData[state][n<<1];
           }
 
           /**

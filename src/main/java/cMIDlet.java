@@ -13,10 +13,10 @@ public class cMIDlet extends MIDlet {
         GameDisplay.loadLogos("/logo/gameLogo.png","/logo/icon.png","/logo/sp.png");
         GameDisplay.setOffset(-6, -7);
         GameDisplay.setSize(240, 320);
-        GameDisplay ld = new GameDisplay(Display.getDisplay(this));
-        ld.setFullScreen(false);
-        ld.setCommandListener(new GameCommandListener(this));
-        ld.show();
+        GameDisplay logoScreen = new GameDisplay(Display.getDisplay(this));
+        logoScreen.setFullScreen(false);
+        logoScreen.setCommandListener(new GameCommandListener(this));
+        logoScreen.show();
         game = new GameCanvas();
     }
 
@@ -31,7 +31,7 @@ public class cMIDlet extends MIDlet {
         game.hideNotify();
     }
 
-    public void destroyApp(boolean ur) {
+    public void destroyApp(boolean unconditional) {
         GameCanvas.clearDisplay();
         notifyDestroyed();
     }
